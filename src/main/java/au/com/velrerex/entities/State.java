@@ -1,0 +1,7 @@
+package au.com.velrerex.entities;
+
+/**
+ * Declares nothing; the other entities hold state names as plain strings.
+ */
+public class State {
+}

@@ -2,10 +2,10 @@ package au.com.velrerex;
 
 /**
  * Templates for String.format: %d takes IDs, %f takes coordinates and spans, and %s text is
- * inserted verbatim.
+ * inserted verbatim. DOMAIN takes the system property offers.domain when it is set.
  */
 public class ServiceURL {
-    public final static String DOMAIN = "http://api.offers.example/v1/";
+    public final static String DOMAIN = System.getProperty("offers.domain", "http://api.offers.example/v1/");
     public final static String BUY_NOW_URL = "http://www.offers.example/BuyATS.aspx"; 
     public final static String GET_ALL_CATEGORIES = DOMAIN + "offers/categories";
     public final static String GET_OFFERS_BY_CATEGORY_URL = DOMAIN + "offers/categories/%d/offers/search?%s";

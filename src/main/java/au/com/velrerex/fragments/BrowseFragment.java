@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import au.com.velrerex.MainActivity;
 import au.com.velrerex.R;
+import au.com.velrerex.ServiceURL;
 import au.com.velrerex.adapters.CategoryAdapter;
 import au.com.velrerex.entities.AsyncTask;
 import au.com.velrerex.entities.Category;
@@ -429,7 +430,7 @@ public class BrowseFragment extends Fragment implements OnItemClickListener, OnS
 			java.util.ArrayList<Category> lootItems = new java.util.ArrayList<Category>();
 			String query="";
 			try {								
-				String apiUrl = "http://api.offers-service.example/v1/offers/categories/search?%s";				
+				String apiUrl = ServiceURL.GET_CATEGORIES_SEARCH_URL;				
 				String state =  getSelectedState();
 				// "ALL" and region ID 0 both mean no filter. With both unset, the query string is
 				// empty.

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import au.com.velrerex.MainActivity;
 import au.com.velrerex.R;
+import au.com.velrerex.ServiceURL;
 import au.com.velrerex.adapters.OfferAdapter;
 import au.com.velrerex.entities.AsyncTask;
 import au.com.velrerex.entities.Category;
@@ -289,7 +290,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 				}
 
 				String url = String
-						.format("http://api.sample-host.example/v1/offers/categories/%d/offers/search?%s",
+						.format(ServiceURL.GET_OFFERS_BY_CATEGORY_URL,
 								category.getId(), queryString);
 				final HttpGet postMethod = new HttpGet(url);
 				postMethod.addHeader("Accept", "application/json");

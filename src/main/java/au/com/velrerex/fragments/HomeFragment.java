@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 
 import au.com.velrerex.MainActivity;
 import au.com.velrerex.R;
+import au.com.velrerex.ServiceURL;
 import au.com.velrerex.SplashActivity;
 
 /**
@@ -89,7 +90,7 @@ public class HomeFragment extends Fragment
 				@Override
 				public void onClick(View view)
 				{
-					Intent buyNowIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://store.example/BuyATS.aspx"));
+					Intent buyNowIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ServiceURL.BUY_NOW_URL));
 					startActivity(buyNowIntent);
 				}
 			});
@@ -101,7 +102,7 @@ public class HomeFragment extends Fragment
 			@Override
 			public void onClick(View view)
 			{
-				Intent buyNowIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://store.example/BuyATS.aspx"));
+				Intent buyNowIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ServiceURL.BUY_NOW_URL));
 				startActivity(buyNowIntent);
 			}
 		});

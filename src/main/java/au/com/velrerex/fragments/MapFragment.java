@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import au.com.velrerex.MainActivity;
 import au.com.velrerex.R;
+import au.com.velrerex.ServiceURL;
 import au.com.velrerex.adapters.MapCategoryAdapter;
 import au.com.velrerex.entities.AsyncTask;
 import au.com.velrerex.entities.Category;
@@ -664,7 +665,7 @@ public class MapFragment extends Fragment implements View.OnTouchListener, Adapt
 			{
 				List<Offer> retValue = new ArrayList<Offer>();
 
-				String url = String.format("http://api.example/v1/offers/search?lat=%f&lon=%f&latD=%f&lonD=%f", data[0], data[1], data[2], data[3]);
+				String url = String.format(ServiceURL.GET_OFFERS_BY_LOCATION_URL, data[0], data[1], data[2], data[3]);
 				HttpGet getMethod = new HttpGet(url);
 
 				getMethod.addHeader("Accept", "application/json");

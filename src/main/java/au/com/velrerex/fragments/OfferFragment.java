@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import au.com.velrerex.MainActivity;
 import au.com.velrerex.R;
+import au.com.velrerex.ServiceURL;
 import au.com.velrerex.entities.AsyncTask;
 import au.com.velrerex.entities.Offer;
 
@@ -171,7 +172,7 @@ public class OfferFragment extends Fragment {
     			@Override
     			public void onClick(View v) {
     				String normalisedTitle = _offer.getTitle().replace(" ", "-").replace(",", "-");
-					String websiteLink = String.format("http://deals-site.example/offer/%d/%s", _offer.getId(), normalisedTitle);
+					String websiteLink = String.format(ServiceURL.VIEW_OFFER_URL, _offer.getId(), normalisedTitle);
 	    			Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(websiteLink));
 	    		    startActivity(viewIntent);  
     				
@@ -217,7 +218,7 @@ public class OfferFragment extends Fragment {
 		@Override
 		protected Offer doInBackground(Integer... offerId) {
 
-			String webServiceUrl = "http://api.deals-site.example/v1/offers/findoffer/%d";
+			String webServiceUrl = ServiceURL.GET_OFFER_DETAIL_URL;
 			String url = String.format(webServiceUrl, offerId[0]);
 			Offer offer = null;
 			

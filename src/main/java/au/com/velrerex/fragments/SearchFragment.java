@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import au.com.velrerex.MainActivity;
 import au.com.velrerex.R;
+import au.com.velrerex.ServiceURL;
 import au.com.velrerex.adapters.OfferAdapter;
 import au.com.velrerex.entities.AsyncTask;
 import au.com.velrerex.entities.Category;
@@ -750,7 +751,7 @@ public class SearchFragment extends Fragment implements OnItemClickListener, OnC
                 {
                     search += "&categoryId=" + categoryID;
                 }
-                url = "https://api.offers.example/v1/offers/search?q=%s";
+                url = ServiceURL.GET_OFFERS_BY_SEARCH_URL;
                 url = String.format(url, search);
 
                 try

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Maps (Play services), which cannot be had here: only the members the app
+ * calls, doing their work without map tiles.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}

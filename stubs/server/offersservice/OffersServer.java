@@ -178,18 +178,11 @@ public class OffersServer implements HttpHandler {
         return true;
     }
 
-    /** True when the offer's category is the given one or one of its sub-categories. */
+    /**
+     * True when the offer is in the category: its CategoryId is the top-level category, the one
+     * the map's pins and filter use, and SubCategoryId the one Browse lists it under.
+     */
     private boolean inCategory(JSONObject offer, int categoryId) throws JSONException {
-        int offerCategory = offer.getInt("CategoryId");
-        if (offerCategory == categoryId) {
-            return true;
-        }
-        for (int i = 0; i < categories.length(); i++) {
-            JSONObject category = categories.getJSONObject(i);
-            if (category.getInt("ID") == offerCategory) {
-                return category.getInt("ParentID") == categoryId;
-            }
-        }
-        return false;
+        return offer.getInt("CategoryId") == categoryId || offer.getInt("SubCategoryId") == categoryId;
     }
 }

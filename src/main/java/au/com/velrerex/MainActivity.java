@@ -87,6 +87,12 @@ public class MainActivity extends ActionBarActivity {
 		pager.setAdapter(pagerAdapter);
 		titleIndicator = (TabPageIndicator)findViewById(R.id.titles);
 		titleIndicator.setViewPager(pager);
+		titleIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				pagerAdapter.handlePageChange(position);
+			}
+		});
 
 		// onSaveInstanceState writes these keys only after categories have loaded. If the key is
 		// missing, the lists are fetched again.

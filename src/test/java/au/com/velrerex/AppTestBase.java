@@ -3,10 +3,27 @@ package au.com.velrerex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SlidingDrawer;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import au.com.velrerex.entities.Offer;
+
+import com.google.android.gms.maps.MapView;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import offersservice.OffersServer;
@@ -73,4 +90,99 @@ public abstract class AppTestBase {
             Thread.sleep(10);
         }
     }
+
+    static List<String> rows(ListAdapter adapter) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            rows.add(item instanceof Offer ? ((Offer) item).getId() + ":" + ((Offer) item).getTitle() : item.toString());
+        }
+        return rows;
+    }
+
+    static ListView list(Fragment fragment, int id) {
+        return (ListView) fragment.getView().findViewById(id);
+    }
+
+    Fragment page(int position) {
+        return activity.pagerAdapter.getItem(position);
+    }
+
+    Fragment panel(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    void pressBack() throws Exception {
+        // As the window does with a key that no view takes
+        KeyEvent.DispatcherState state = activity.getWindow().getDecorView().getKeyDispatcherState();
+        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK).dispatch(activity, state, activity);
+        new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK).dispatch(activity, state, activity);
+        settle();
+    }
+
+    /** Waits until the list shows the rows. */
+    static void waitForRows(final ListView list, final String rows) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(list.getAdapter()).toString().equals(rows);
+            }
+        });
+    }
+
+    static void select(Fragment fragment, int spinner, int position) throws Exception {
+        ((Spinner) fragment.getView().findViewById(spinner)).setSelection(position);
+        settle();
+    }
+
+    static void openDrawer(Fragment fragment) throws Exception {
+        ((SlidingDrawer) fragment.getView().findViewById(R.id.FilterDrawer)).open();
+        settle();
+    }
+
+    static String handle(Fragment fragment) {
+        return ((Button) fragment.getView().findViewById(R.id.DrawerHandle)).getText().toString();
+    }
+
+    void openCategory(String name) throws Exception {
+        ListView browse = list(page(0), R.id.list);
+        int position = rows(browse.getAdapter()).indexOf(name);
+        browse.performItemClick(null, position, position);
+        settle();
+    }
+
+    void openOffer(ListView offers, int offerId) throws Exception {
+        int position = 0;
+        while (((Offer) offers.getAdapter().getItem(position)).getId() != offerId) {
+            position++;
+        }
+        offers.performItemClick(null, position, position);
+        settle();
+    }
+
+    MapView map() {
+        return (MapView) page(1).getView().findViewById(R.id.event_map);
+    }
+
+    /** The titles of the markers that show. */
+    List<String> markers() {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < map().getChildCount(); i++) {
+            View marker = map().getChildAt(i);
+            if (marker.getVisibility() == View.VISIBLE) {
+                titles.add(((TextView) marker).getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    void search(String text) throws Exception {
+        ((EditText) page(2).getView().findViewById(R.id.SearchText)).setText(text);
+        page(2).getView().findViewById(R.id.SearchButton).performClick();
+        settle();
+    }
+
+    static Context activityContext() {
+        return RuntimeEnvironment.getApplication();
+    }
+
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
 
 import au.com.velrerex.R;
 import au.com.velrerex.fragments.BrowseFragment;
@@ -55,6 +56,15 @@ public class FragmentAdapter extends FragmentStatePagerAdapter {
                 break;
         }
 
+        return fragments[position];
+    }
+
+    /**
+     * Also keeps the fragments that the pager brings back from saved state without calling getItem.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        fragments[position] = (Fragment) super.instantiateItem(container, position);
         return fragments[position];
     }
 

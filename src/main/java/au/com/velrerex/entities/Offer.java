@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Offer implements Parcelable {
-    public static final String TAG = Category.class.getSimpleName();
+    public static final String TAG = Offer.class.getSimpleName();
 
     /**
      * Starts true, and only setOldPoint clears it; the flag survives parcelling.

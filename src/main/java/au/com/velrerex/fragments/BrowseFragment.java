@@ -117,7 +117,7 @@ public class BrowseFragment extends Fragment implements OnItemClickListener, OnS
 
 		// On a fresh start the activity's full list is shown. Otherwise the saved list and the
 		// last fetched filter are restored, so an unchanged filter does not fetch again.
-		if (savedInstanceState == null || !savedInstanceState.containsKey("Categories")){
+		if (savedInstanceState == null || !savedInstanceState.containsKey(Category.TAG)){
 			setCategories(activity.getAllCategories());
 		}
 		else {							

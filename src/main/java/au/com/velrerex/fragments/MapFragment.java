@@ -90,6 +90,14 @@ public class MapFragment extends Fragment implements View.OnTouchListener, Adapt
 		// with Integer.parseInt.
 		LatLng center = mMap.getCameraPosition().target;
 		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < categoryListAdapter.getCount(); i++)
+		{
+			if (categoryListAdapter.getItem(i).isSelected())
+			{
+				if (text.length() > 0) text.append(",");
+				text.append(categoryListAdapter.getItem(i).getId());
+			}
+		}
 
 		// Coordinates are written as decimals so processNfcMessage can read them back
 		String uri = String.format(Locale.US, "map?lat=%f&long=%f&zoom=%d&categories=%s", center.latitude, center.longitude, (int) mMap.getCameraPosition().zoom, text.toString());
@@ -345,6 +353,7 @@ public class MapFragment extends Fragment implements View.OnTouchListener, Adapt
 
 		if (mapCategories.size() > 0)
 		{
+			outState.putParcelableArrayList(MAP_CATEGORIES, mapCategories);
 		}
 	}
 
@@ -440,8 +449,10 @@ public class MapFragment extends Fragment implements View.OnTouchListener, Adapt
 
 		LatLng centerPoint = new LatLng(latitude, longitude);
 
-		// Consumed and reset to null by updateCategories.
+		// Consumed and reset to null by updateCategories: now when the categories are in place,
+		// else when they arrive.
 		selectedCategoryIds = categoryIds;
+		if (activity.getParentCategories().size() > 0) updateCategories(null);
 
 		activity.clearNfcMessage();
 		CameraUpdate update = CameraUpdateFactory.newLatLngZoom(centerPoint, zoomLevel);

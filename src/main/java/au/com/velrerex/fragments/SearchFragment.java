@@ -197,8 +197,7 @@ public class SearchFragment extends Fragment implements OnItemClickListener, OnC
             lastRegionID = savedInstanceState.getInt("lastRegionID", lastRegionID);
             lastCategoryID = savedInstanceState.getInt("lastCategoryID", lastCategoryID);
 
-            @SuppressWarnings("unchecked")
-            ArrayList<Offer> offers = (ArrayList<Offer>) savedInstanceState.getSerializable("Offers");
+            ArrayList<Offer> offers = savedInstanceState.getParcelableArrayList("Offers");
             setOffers(offers);
 
             searchText.setText(savedInstanceState.getString("Search"));
@@ -407,7 +406,7 @@ public class SearchFragment extends Fragment implements OnItemClickListener, OnC
         outState.putString("lastState", lastState);
         outState.putInt("lastRegionID", lastRegionID);
         outState.putInt("lastCategoryID", lastCategoryID);
-        outState.putSerializable("Offers", offers);
+        outState.putParcelableArrayList("Offers", offers);
         outState.putString("Search", searchText.getText().toString());
         super.onSaveInstanceState(outState);
     }

@@ -63,13 +63,18 @@ public final class GoogleMap {
         return new Projection(camera, view.getWidth(), view.getHeight());
     }
 
-    /** Moves the camera at once, then reports the new position. */
+    /** Moves the camera at once, then reports the new position once the view has been laid out. */
     public void animateCamera(CameraUpdate update) {
         camera = update.position;
         placeMarkers();
-        if (cameraChangeListener != null) {
-            cameraChangeListener.onCameraChange(camera);
-        }
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                if (cameraChangeListener != null) {
+                    cameraChangeListener.onCameraChange(camera);
+                }
+            }
+        });
     }
 
     public Marker addMarker(MarkerOptions options) {

@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import au.com.velrerex.entities.Offer;
+import au.com.velrerex.fragments.CategoryFragment;
 
 import com.google.android.gms.maps.MapView;
 
@@ -40,6 +41,9 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public abstract class AppTestBase {
+    static final String ALL_CATEGORIES = "[Accommodation, Hotels, Motels, Dining, Cafes, Restaurants, Attractions, Theme Parks, Tours]";
+    static final String HOTELS = "[0:New South Wales, 1:Harbour View Hotel, 0:Queensland, 9:Broadbeach Hotel, 0:Victoria, 7:Bayside Hotel]";
+
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
@@ -143,11 +147,16 @@ public abstract class AppTestBase {
         return ((Button) fragment.getView().findViewById(R.id.DrawerHandle)).getText().toString();
     }
 
-    void openCategory(String name) throws Exception {
+    /** Opens the sub-category from Browse once it lists all categories; waits for its offers. */
+    ListView openCategory(String name, String offers) throws Exception {
         ListView browse = list(page(0), R.id.list);
+        waitForRows(browse, ALL_CATEGORIES);
         int position = rows(browse.getAdapter()).indexOf(name);
         browse.performItemClick(null, position, position);
         settle();
+        ListView list = list(panel(CategoryFragment.TAG), R.id.list);
+        waitForRows(list, offers);
+        return list;
     }
 
     void openOffer(ListView offers, int offerId) throws Exception {

@@ -19,8 +19,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import au.com.velrerex.entities.Category;
-import au.com.velrerex.entities.Offer;
 import au.com.velrerex.fragments.CategoryFragment;
 import au.com.velrerex.fragments.OfferFragment;
 
@@ -32,13 +30,11 @@ import offersservice.OffersServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 /** Beam send and receive, saved state and page changes (jobs 8, 10, 11 and 12). */
 public class BeamAndStateTest extends AppTestBase {
-    static final String ALL_CATEGORIES = "[Accommodation, Hotels, Motels, Dining, Cafes, Restaurants, Attractions, Theme Parks, Tours]";
 
     static Intent beam(String uri) {
         NdefMessage message = new NdefMessage(new NdefRecord[] { NdefRecord.createUri(uri) });
@@ -138,13 +134,11 @@ public class BeamAndStateTest extends AppTestBase {
         activity.scrollToPage(2);
         settle();
         search("hotel");
-        waitForRows(list(page(2), R.id.list), "[0:New South Wales, 1:Harbour View Hotel, 0:Queensland, 9:Broadbeach Hotel, 0:Victoria, 7:Bayside Hotel]");
+        waitForRows(list(page(2), R.id.list), HOTELS);
         activity.scrollToPage(1);
         settle();
         list(page(1), R.id.CategoryList).performItemClick(null, 2, 2);
-        openCategory("Hotels");
-        ListView offers = list(panel(CategoryFragment.TAG), R.id.list);
-        waitForRows(offers, "[0:New South Wales, 1:Harbour View Hotel, 0:Queensland, 9:Broadbeach Hotel, 0:Victoria, 7:Bayside Hotel]");
+        ListView offers = openCategory("Hotels", HOTELS);
         openOffer(offers, 9);
         final android.view.View offer = panel(OfferFragment.TAG).getView();
         waitUntil(new Callable<Boolean>() {
@@ -166,7 +160,7 @@ public class BeamAndStateTest extends AppTestBase {
             settle();
             assertNull(ShadowToast.getTextOfLatestToast());
             assertEquals(ALL_CATEGORIES, rows(list(page(0), R.id.list).getAdapter()).toString());
-            assertEquals("[0:New South Wales, 1:Harbour View Hotel, 0:Queensland, 9:Broadbeach Hotel, 0:Victoria, 7:Bayside Hotel]",
+            assertEquals(HOTELS,
                     rows(list(page(2), R.id.list).getAdapter()).toString());
             assertEquals("Filter: Dining", handle(page(1)));
             assertEquals("Hotels", activity.getTitle().toString());

@@ -1,7 +1,6 @@
 package au.com.velrerex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,16 +12,8 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.SlidingDrawer;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import au.com.velrerex.entities.Offer;
@@ -30,10 +21,8 @@ import au.com.velrerex.fragments.CategoryFragment;
 import au.com.velrerex.fragments.CityFragment;
 import au.com.velrerex.fragments.OfferFragment;
 
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -42,7 +31,6 @@ import offersservice.OffersServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs that read the offers web service (jobs 1, 3 to 8), against its stand-in. */
@@ -51,7 +39,7 @@ public class DataJobsTest extends AppTestBase {
     @Test
     public void startListsParentsWithTheirSortedSubCategories() throws Exception {
         launch(launcherIntent());
-        waitForRows(list(page(0), R.id.list), "[Accommodation, Hotels, Motels, Dining, Cafes, Restaurants, Attractions, Theme Parks, Tours]");
+        waitForRows(list(page(0), R.id.list), ALL_CATEGORIES);
         assertEquals("All Regions", activity.getRegions().get(0).getRegionName());
         assertEquals(R.drawable.map_pin_aqua, activity.getParentCategories().get(0).getPinResId());
         assertEquals(R.drawable.map_pin_brown, activity.getParentCategories().get(1).getPinResId());
@@ -74,10 +62,7 @@ public class DataJobsTest extends AppTestBase {
     @Test
     public void categoryListsOffersUnderStateHeadersAndToastsWhenEmpty() throws Exception {
         launch(launcherIntent());
-        waitForRows(list(page(0), R.id.list), "[Accommodation, Hotels, Motels, Dining, Cafes, Restaurants, Attractions, Theme Parks, Tours]");
-        openCategory("Hotels");
-        ListView offers = list(panel(CategoryFragment.TAG), R.id.list);
-        waitForRows(offers, "[0:New South Wales, 1:Harbour View Hotel, 0:Queensland, 9:Broadbeach Hotel, 0:Victoria, 7:Bayside Hotel]");
+        ListView offers = openCategory("Hotels", HOTELS);
         assertEquals("Hotels", activity.getTitle().toString());
 
         openDrawer(panel(CategoryFragment.TAG));
@@ -89,10 +74,7 @@ public class DataJobsTest extends AppTestBase {
     @Test
     public void offerShowsItsDetailsAndContactButtons() throws Exception {
         launch(launcherIntent());
-        waitForRows(list(page(0), R.id.list), "[Accommodation, Hotels, Motels, Dining, Cafes, Restaurants, Attractions, Theme Parks, Tours]");
-        openCategory("Hotels");
-        ListView offers = list(panel(CategoryFragment.TAG), R.id.list);
-        waitForRows(offers, "[0:New South Wales, 1:Harbour View Hotel, 0:Queensland, 9:Broadbeach Hotel, 0:Victoria, 7:Bayside Hotel]");
+        ListView offers = openCategory("Hotels", HOTELS);
         openOffer(offers, 1);
         final View offer = panel(OfferFragment.TAG).getView();
         assertEquals("Harbour View Hotel", ((TextView) offer.findViewById(R.id.TitleText)).getText().toString());
@@ -129,10 +111,7 @@ public class DataJobsTest extends AppTestBase {
     @Test
     public void offerWithoutPhoneHidesCall() throws Exception {
         launch(launcherIntent());
-        waitForRows(list(page(0), R.id.list), "[Accommodation, Hotels, Motels, Dining, Cafes, Restaurants, Attractions, Theme Parks, Tours]");
-        openCategory("Cafes");
-        ListView offers = list(panel(CategoryFragment.TAG), R.id.list);
-        waitForRows(offers, "[0:New South Wales, 10:Opera Cafe, 0:Victoria, 3:Laneway Cafe]");
+        ListView offers = openCategory("Cafes", "[0:New South Wales, 10:Opera Cafe, 0:Victoria, 3:Laneway Cafe]");
         openOffer(offers, 3);
         View offer = panel(OfferFragment.TAG).getView();
         assertEquals(View.GONE, offer.findViewById(R.id.CallButton).getVisibility());
@@ -204,7 +183,7 @@ public class DataJobsTest extends AppTestBase {
         assertNull(list(page(2), R.id.list).getAdapter());
         search("hotel");
         ListView results = list(page(2), R.id.list);
-        waitForRows(results, "[0:New South Wales, 1:Harbour View Hotel, 0:Queensland, 9:Broadbeach Hotel, 0:Victoria, 7:Bayside Hotel]");
+        waitForRows(results, HOTELS);
 
         openDrawer(page(2));
         select(page(2), R.id.StateSpinner, 7);

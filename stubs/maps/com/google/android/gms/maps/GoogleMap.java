@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -95,7 +96,7 @@ public final class GoogleMap {
             }
         });
         markerPoints.put(label, options.position);
-        view.addView(label);
+        view.addView(label, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         placeMarkers();
         return marker;
     }

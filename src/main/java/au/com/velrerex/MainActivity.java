@@ -35,7 +35,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.ContentEncodingHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -94,8 +94,8 @@ public class MainActivity extends ActionBarActivity {
 			}
 		});
 
-		// onSaveInstanceState writes these keys only after categories have loaded. If the key is
-		// missing, the lists are fetched again.
+		// onSaveInstanceState writes these keys only after categories and regions have loaded. If
+		// the key is missing, the lists are fetched again.
 		if (savedInstanceState!=null && savedInstanceState.containsKey(ALL_CATEGORIES)){
 			_allCategories = savedInstanceState.getParcelableArrayList(ALL_CATEGORIES);
 			_parentCategories = savedInstanceState.getParcelableArrayList(PARENT_CATEGORIES);
@@ -185,23 +185,23 @@ public class MainActivity extends ActionBarActivity {
     private void processNfcIntent() {
     	// The URI host picks the target. A host not listed below leaves the pager where it is.
     	Uri uri = getNfcUri();
-    	if (uri.getHost().equals("browse")){
+    	if ("browse".equals(uri.getHost())){
     		// Show the Category listview page
     		pager.setCurrentItem(0);
     	}
-    	else if (uri.getHost().equals("map")){
+    	else if ("map".equals(uri.getHost())){
     		// Show the map page
     		pager.setCurrentItem(1);
     	}
-    	else if (uri.getHost().equals("search")){
+    	else if ("search".equals(uri.getHost())){
     		// Show the search page
     		pager.setCurrentItem(2);
     	}
-    	else if (uri.getHost().equals("offer")){
+    	else if ("offer".equals(uri.getHost())){
     		// Show an offer
     		showOffer(null);
     	}
-    	else if (uri.getHost().equals("category")){
+    	else if ("category".equals(uri.getHost())){
     		// Show an offer
     		showOffer(null);
     	}
@@ -240,8 +240,8 @@ public class MainActivity extends ActionBarActivity {
 	@Override
 	  public void onSaveInstanceState(Bundle outState) {
 	    super.onSaveInstanceState(outState);
-	    // Saving nothing while the list is empty makes onCreate fetch again.
-	    if (_allCategories != null && _allCategories.size() > 0){
+	    // Saving nothing while a list is empty makes onCreate fetch again.
+	    if (_allCategories != null && _allCategories.size() > 0 && _regions.size() > 0){
 		    outState.putParcelableArrayList(ALL_CATEGORIES, _allCategories);
 		    outState.putParcelableArrayList(PARENT_CATEGORIES, _parentCategories);
 		    outState.putParcelableArrayList(REGIONS, _regions);
@@ -409,7 +409,7 @@ public class MainActivity extends ActionBarActivity {
 	            HttpGet postMethod = new HttpGet(ServiceURL.GET_REGIONS_URL);
 	            postMethod.addHeader("Accept", "application/json");
 	            postMethod.addHeader("Accept-Encoding", "gzip,deflate");
-	            HttpClient client = new DefaultHttpClient();
+	            HttpClient client = new ContentEncodingHttpClient();
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
 				String response = client.execute(postMethod, responseHandler);
@@ -448,7 +448,7 @@ public class MainActivity extends ActionBarActivity {
 	            HttpGet postMethod = new HttpGet(ServiceURL.GET_ALL_CATEGORIES);
 	            postMethod.addHeader("Accept", "application/json");
 	            postMethod.addHeader("Accept-Encoding", "gzip,deflate");
-	            HttpClient client = new DefaultHttpClient();
+	            HttpClient client = new ContentEncodingHttpClient();
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
 				String response = client.execute(postMethod, responseHandler);

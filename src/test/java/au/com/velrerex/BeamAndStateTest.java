@@ -13,6 +13,7 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.inputmethod.InputMethodManager;
@@ -30,7 +31,9 @@ import offersservice.OffersServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Beam send and receive, saved state and page changes (jobs 8, 10, 11 and 12). */
@@ -120,11 +123,43 @@ public class BeamAndStateTest extends AppTestBase {
     }
 
     @Test
-    public void malformedMapBeamIsClearedAndIgnored() throws Exception {
+    public void malformedBeamsAreClearedAndIgnored() throws Exception {
         launch(beam("ats://map?lat=south&long=144.9&zoom=12"));
         settle();
         assertFalse(activity.hasNfcMessage());
         assertEquals(0, map().getMap().getCameraPosition().target.latitude, 0);
+
+        launch(beam("ats://browse?state=7"));
+        settle();
+        assertFalse(activity.hasNfcMessage());
+        assertEquals(0, activity.getStateFilter());
+
+        launch(beam("ats:browse"));
+        settle();
+        assertEquals(0, ((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void recreatedBeforeTheRegionsArriveFetchesThemAgain() throws Exception {
+        // Background work runs only when asked, so the regions are still on their way
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        setFirstStart(false);
+        controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        while (controller.get().getAllCategories().isEmpty()) {
+            background.runNext();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup(saved);
+        activity = controller.get();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getRegions().size() > 1;
+            }
+        });
     }
 
     @Test

@@ -119,6 +119,27 @@ public class DataJobsTest extends AppTestBase {
     }
 
     @Test
+    public void contactButtonsShowWhenOnlyTheFetchedDetailHasThem() throws Exception {
+        launch(launcherIntent());
+        ListView offers = openCategory("Hotels", HOTELS);
+        // A list entry without contact details; the detail fetched for it has them
+        Offer summary = (Offer) offers.getAdapter().getItem(5);
+        summary.setPhoneNumber(null);
+        summary.setEmail(null);
+        summary.setWebsite(null);
+        openOffer(offers, 7);
+        final View offer = panel(OfferFragment.TAG).getView();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return offer.findViewById(R.id.LongDescriptionWeb).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.VISIBLE, offer.findViewById(R.id.CallButton).getVisibility());
+        assertEquals(View.VISIBLE, offer.findViewById(R.id.EmailButton).getVisibility());
+        assertEquals(View.VISIBLE, offer.findViewById(R.id.WebsiteButton).getVisibility());
+    }
+
+    @Test
     public void mapShowsOffersOfTheVisibleAreaFilteredByCategory() throws Exception {
         launch(MainActivity.getIntentForActivity(activityContext(), 1));
         page(1).getView().findViewById(R.id.city_button).performClick();

@@ -38,7 +38,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.ContentEncodingHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -150,12 +150,16 @@ public class BrowseFragment extends Fragment implements OnItemClickListener, OnS
 	private void processNfcMessage()
 	{
 		Uri nfcUri = activity.getNfcUri();
-		if (nfcUri.getHost().equals("browse"))
+		if ("browse".equals(nfcUri.getHost()))
 		{
-			// Both query parameters must be present and numeric, or parseInt throws.
-			int stateFilter = Integer.parseInt(nfcUri.getQueryParameter("state"));
-			int regionFilter = Integer.parseInt(nfcUri.getQueryParameter("region"));				
-			activity.setFilterValues(stateFilter, regionFilter,-1);
+			// Missing or non-numeric query parameters leave the filter as it is.
+			try {
+				int stateFilter = Integer.parseInt(nfcUri.getQueryParameter("state"));
+				int regionFilter = Integer.parseInt(nfcUri.getQueryParameter("region"));				
+				activity.setFilterValues(stateFilter, regionFilter,-1);
+			} catch (NumberFormatException ex) {
+				Log.e(TAG, "Invalid browse NFC message: " + ex.getMessage());
+			}
 			activity.clearNfcMessage();
 		}
 	}
@@ -448,7 +452,7 @@ public class BrowseFragment extends Fragment implements OnItemClickListener, OnS
 				HttpGet postMethod = new HttpGet(url);				
 				postMethod.addHeader("Accept","application/json");
 				postMethod.addHeader("Accept-Encoding","gzip,deflate");
-				HttpClient client = new DefaultHttpClient();
+				HttpClient client = new ContentEncodingHttpClient();
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				String response = client.execute(postMethod,responseHandler);
 				JSONArray jCategories = new JSONArray(response);
@@ -457,10 +461,12 @@ public class BrowseFragment extends Fragment implements OnItemClickListener, OnS
 					Category category = new Category(jCategory);					
 					lootItems.add(category);
 				}
-				// These are recorded only after the response parsed, so a failed request is
-				// retried on the next filter change.
-				lastState=state;
-				lastRegionID=id;
+				// These are recorded only after the response parsed, and not for a cancelled
+				// request, so a failed request is retried on the next filter change.
+				if (!isCancelled()) {
+					lastState=state;
+					lastRegionID=id;
+				}
 			} catch (Exception ex) {
 				Log.e(TAG, "Error Reading Offer Data: " + " " + ex.getMessage());
 			}

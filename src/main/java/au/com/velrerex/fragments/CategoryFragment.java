@@ -35,7 +35,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.ContentEncodingHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -63,6 +63,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 	private String lastState;
 	private int lastRegionID;
 	private boolean hasLoaded;
+	private GetOffers getOffersTask;
 	
 	View.OnClickListener onClickListener;
 	public void setOnButtonClickListener(View.OnClickListener onClickListener)
@@ -200,9 +201,13 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 			} catch (Exception ignore) {
 			}
 
-			// A null lastState means no fetch has succeeded yet.
+			// A null lastState means no fetch has succeeded yet. Any fetch still running is
+			// cancelled first.
 			if (lastState == null || !state.equals(lastState) || region != lastRegionID) {
-				new GetOffers().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				if (getOffersTask != null)
+					getOffersTask.cancel(true);
+				getOffersTask = new GetOffers();
+				getOffersTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		}
 	}
@@ -295,7 +300,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 				final HttpGet postMethod = new HttpGet(url);
 				postMethod.addHeader("Accept", "application/json");
 				postMethod.addHeader("Accept-Encoding", "gzip,deflate");
-				final HttpClient httpClient = new DefaultHttpClient();
+				final HttpClient httpClient = new ContentEncodingHttpClient();
 
 				final ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				final String response = httpClient.execute(postMethod, responseHandler);
@@ -343,10 +348,12 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 					}
 				}
 
-				// These are recorded only after a fully successful fetch. After a failure, the
-				// next filter update fetches again.
-				lastState = state;
-				lastRegionID = region;
+				// These are recorded only after a fully successful fetch that was not cancelled.
+				// After a failure, the next filter update fetches again.
+				if (!isCancelled()) {
+					lastState = state;
+					lastRegionID = region;
+				}
 			} catch (final Exception ex) {
 				Log.e(TAG, "Error Reading Offer Data:  " + ex.getMessage());
 			}

@@ -52,7 +52,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.ContentEncodingHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -682,7 +682,7 @@ public class MapFragment extends Fragment implements View.OnTouchListener, Adapt
 				getMethod.addHeader("Accept", "application/json");
 				getMethod.addHeader("Accept-Encoding", "gzip,deflate");
 
-				HttpClient client = new DefaultHttpClient();
+				HttpClient client = new ContentEncodingHttpClient();
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				String response = client.execute(getMethod, responseHandler);
 

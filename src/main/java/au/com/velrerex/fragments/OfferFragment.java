@@ -23,7 +23,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.ContentEncodingHttpClient;
 import org.json.JSONObject;
 
 public class OfferFragment extends Fragment {
@@ -69,10 +69,15 @@ public class OfferFragment extends Fragment {
     private void processNfcMessage() {
 		Uri nfcUri = activity.getNfcUri();
 		String host = nfcUri.getHost();
-		if (host.equals("offer")) {
-			int offerId = Integer.parseInt(nfcUri.getQueryParameter("offerId"));
+		if ("offer".equals(host)) {
+			try {
+				int offerId = Integer.parseInt(nfcUri.getQueryParameter("offerId"));
 
-            new GetOfferDetail().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, offerId);
+				new GetOfferDetail().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, offerId);
+			} catch (NumberFormatException ex) {
+				Log.e(TAG, "Invalid offer NFC message: " + ex.getMessage());
+				activity.clearNfcMessage();
+			}
 		}
 	}
 
@@ -121,6 +126,8 @@ public class OfferFragment extends Fragment {
     		inclusionsExclusionsText.setText(_offer.getInclusionsExclusions());
     		
     		if (_offer.getPhoneNumber() != null) {
+    			callButton.setVisibility(View.VISIBLE);
+    			callSpacer.setVisibility(View.VISIBLE);
 	    			callButton.setOnClickListener(new View.OnClickListener() {
 	    				@Override
 	    				public void onClick(View v) {
@@ -136,6 +143,8 @@ public class OfferFragment extends Fragment {
     		}
     		 
     		if (_offer.getEmail() != null) {
+    			emailButton.setVisibility(View.VISIBLE);
+    			emailSpacer.setVisibility(View.VISIBLE);
     			emailButton.setOnClickListener(new View.OnClickListener() {
         			@Override
         			public void onClick(View v) {
@@ -154,6 +163,8 @@ public class OfferFragment extends Fragment {
     		}
     			
     		if (_offer.getWebsite() != null) {
+    			websiteButton.setVisibility(View.VISIBLE);
+    			websiteSpacer.setVisibility(View.VISIBLE);
 	    		websiteButton.setOnClickListener(new View.OnClickListener() {
 	    			@Override
 	    			public void onClick(View v) {
@@ -228,7 +239,7 @@ public class OfferFragment extends Fragment {
 	            postMethod.addHeader("Accept", "application/json");
 	            postMethod.addHeader("Accept-Encoding", "gzip,deflate");
 
-	        	HttpClient client = new DefaultHttpClient();
+	        	HttpClient client = new ContentEncodingHttpClient();
 	            ResponseHandler<String> responseHandler = new BasicResponseHandler();
 	            String responseBody = client.execute(postMethod, responseHandler);
 
@@ -245,7 +256,9 @@ public class OfferFragment extends Fragment {
 		@Override
     	public void onPostExecute(Offer offer) {
     		try {
-    			setOffer(offer);
+    			// A failed fetch keeps the offer already shown
+    			if (offer != null)
+    				setOffer(offer);
     			activity.clearNfcMessage();
     		} catch(Exception ex) {
     			// intentionally blank

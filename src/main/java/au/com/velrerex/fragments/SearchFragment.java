@@ -45,7 +45,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.ContentEncodingHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -239,16 +239,23 @@ public class SearchFragment extends Fragment implements OnItemClickListener, OnC
         Uri uri = activity.getNfcUri();
         // Only URIs with host "search" are handled and cleared; any other URI stays pending in the
         // activity.
-        if (uri.getHost().equals("search"))
+        if ("search".equals(uri.getHost()))
         {
             String searchString = uri.getQueryParameter("query");
             searchText.setText(searchString);
 
-            int state = Integer.parseInt(uri.getQueryParameter("state"));
-            int region = Integer.parseInt(uri.getQueryParameter("region"));
-            int category = Integer.parseInt(uri.getQueryParameter("category"));
+            // Missing or non-numeric filter parameters leave the filter as it is.
+            try
+            {
+                int state = Integer.parseInt(uri.getQueryParameter("state"));
+                int region = Integer.parseInt(uri.getQueryParameter("region"));
+                int category = Integer.parseInt(uri.getQueryParameter("category"));
 
-            activity.setFilterValues(state, region, category);
+                activity.setFilterValues(state, region, category);
+            } catch (NumberFormatException ex)
+            {
+                Log.e(TAG, "Invalid search NFC message: " + ex.getMessage());
+            }
 
             activity.clearNfcMessage();
         }
@@ -759,7 +766,7 @@ public class SearchFragment extends Fragment implements OnItemClickListener, OnC
                     postMethod.addHeader("Accept", "application/json");
                     postMethod.addHeader("Accept-Encoding", "gzip,deflate");
 
-                    HttpClient client = new DefaultHttpClient();
+                    HttpClient client = new ContentEncodingHttpClient();
                     ResponseHandler<String> responseHandler = new BasicResponseHandler();
                     String response = client.execute(postMethod, responseHandler);
 

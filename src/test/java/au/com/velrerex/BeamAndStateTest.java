@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -102,6 +104,14 @@ public class BeamAndStateTest extends AppTestBase {
                 return markers().contains("Laneway Cafe");
             }
         });
+
+        // A location fix that comes later leaves the received position
+        Location sydney = new Location(LocationManager.GPS_PROVIDER);
+        sydney.setLatitude(-33.8688);
+        sydney.setLongitude(151.2093);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, sydney);
+        settle();
+        assertEquals(-37.816, map().getMap().getCameraPosition().target.latitude, 1e-6);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import au.com.velrerex.fragments.OfferFragment;
 
 import com.google.android.gms.maps.model.CameraPosition;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -195,6 +197,14 @@ public class DataJobsTest extends AppTestBase {
         CameraPosition camera = map().getMap().getCameraPosition();
         assertEquals(-37.8136, camera.target.latitude, 1e-6);
         assertEquals(16.0f, camera.zoom, 0);
+    }
+
+    @Test
+    public void mapStopsWaitingForALocationWhenDestroyed() throws Exception {
+        launch(MainActivity.getIntentForActivity(activityContext(), 1));
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

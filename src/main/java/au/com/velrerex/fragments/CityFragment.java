@@ -109,6 +109,7 @@ public class CityFragment extends Fragment implements AdapterView.OnItemClickLis
 
 				byte[] b = new byte[in_s.available()];
 				in_s.read(b);
+				in_s.close();
 				String rawResponse = new String(b);
 
 				final JSONArray jCities = new JSONArray(rawResponse);

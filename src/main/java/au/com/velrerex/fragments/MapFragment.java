@@ -146,7 +146,8 @@ public class MapFragment extends Fragment implements View.OnTouchListener, Adapt
 			setUpMapIfNeeded();
 			updateCategories(savedInstanceState);
 
-			// Polls every 500 ms until a location fix exists, then zooms to it once at level 16.
+			// Polls every 500 ms until a location fix exists, then zooms to it once at level 16,
+			// unless a position came by NFC first.
 			mHandler.postDelayed(mCheckLocation, 500);
 		} catch (GooglePlayServicesNotAvailableException e)
 		{
@@ -301,6 +302,7 @@ public class MapFragment extends Fragment implements View.OnTouchListener, Adapt
 	@Override
 	public void onDestroy()
 	{
+		mHandler.removeCallbacks(mCheckLocation);
 		if (itemMap != null)
 		{
 			itemMap.onDestroy();
@@ -346,7 +348,7 @@ public class MapFragment extends Fragment implements View.OnTouchListener, Adapt
 		}
 
 		ArrayList<Category> mapCategories = new ArrayList<Category>();
-		for (int i = 0; i < categoryListAdapter.getCount(); i++)
+		for (int i = 0; categoryListAdapter != null && i < categoryListAdapter.getCount(); i++)
 		{
 			mapCategories.add(categoryListAdapter.getItem(i));
 		}
@@ -513,6 +515,7 @@ public class MapFragment extends Fragment implements View.OnTouchListener, Adapt
 		categoryList.setAdapter(categoryListAdapter);
 		setCategoryPins(mapCategories);
 		updateDrawerHandle();
+		updateMarkers();
 	}
 
 	private void beginGetOffers()
@@ -641,7 +644,9 @@ public class MapFragment extends Fragment implements View.OnTouchListener, Adapt
 		@Override
 		public void run()
 		{
-			Location mCurrentLocation = mMap.getMyLocation();
+			// A position received by NFC is kept: the map no longer zooms to the device.
+			if (!firstUpdate) return;
+			Location mCurrentLocation = mMap == null ? null : mMap.getMyLocation();
 			if (mCurrentLocation != null)
 			{
 				LatLng myPosition = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());

@@ -106,7 +106,7 @@ public class SearchFragment extends Fragment implements OnItemClickListener, OnC
     {
         // State is a spinner position, while region and category are IDs, matching what
         // setFilterValues receives.
-        return String.format(NDEF_URI, lastSearch == null ? "" : lastSearch,
+        return String.format(NDEF_URI, lastSearch == null ? "" : Uri.encode(lastSearch),
                 activity.getStateFilter(), activity.getRegionFilter(), activity.getCategoryFilter());
     }
 
@@ -489,8 +489,8 @@ public class SearchFragment extends Fragment implements OnItemClickListener, OnC
         // Applies a filter change that arrived before the page was loaded.
         if (hasFilterUpdated)
         {
-            onFilterUpdated();
             hasFilterUpdated = false;
+            onFilterUpdated();
         }
 
         ArrayList<Region> allRegions = activity.getRegions();
@@ -820,12 +820,15 @@ public class SearchFragment extends Fragment implements OnItemClickListener, OnC
                             offers.add(i, titleOffer);
                         }
                     }
-                    // Recorded only after a successful parse, so a failed request is retried when
-                    // the same search is run again.
-                    lastSearch = searchTerms[0];
-                    lastState = state;
-                    lastRegionID = regionID;
-                    lastCategoryID = categoryID;
+                    // Recorded only after a successful parse of a request that was not cancelled,
+                    // so a failed request is retried when the same search is run again.
+                    if (!isCancelled())
+                    {
+                        lastSearch = searchTerms[0];
+                        lastState = state;
+                        lastRegionID = regionID;
+                        lastCategoryID = categoryID;
+                    }
                 } catch (Exception ex)
                 {
                     Log.e(TAG, "Error Reading Offer Data:  " + ex.getMessage());

@@ -218,7 +218,7 @@ public class Offer implements Parcelable {
         _categoryId = in.readInt();
 
         _title = in.readString();
-        _discountBenefit =  in.readString();;
+        _discountBenefit = in.readString();
 
         _shortDescription = in.readString();
         _longDescription = in.readString();

@@ -88,7 +88,7 @@ public class BrowseFragment extends Fragment implements OnItemClickListener, OnS
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mView = inflater.inflate(R.layout.browse, container,false);		
 		ParentTitleText = (TextView)mView.findViewById(R.id.ParentTitleText);
-		loadingPanel = (View)mView.findViewById(R.id.LoadingPanel);		
+		loadingPanel = mView.findViewById(R.id.LoadingPanel);		
 		list = (ListView)mView.findViewById(R.id.list);
 		list.setOnItemClickListener(this);
 		list.setOnScrollListener(this);

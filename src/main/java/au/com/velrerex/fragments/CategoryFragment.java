@@ -406,7 +406,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 
 					// y is the bottom of the first visible row, relative to the list top, minus
 					// the title height.
-					int y = ((int) location0[1] - (int) location1[1]) + (view0.getHeight() - stateTitleText.getHeight());
+					int y = (location0[1] - location1[1]) + (view0.getHeight() - stateTitleText.getHeight());
 					if (y >= 0) {
 						// ~(h - 1) equals -h. With h = 40 the shift is -40, which moves the title
 						// fully out of view while the real header row is on screen.
@@ -434,7 +434,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 				// y is how far the next header overlaps the title. For a row with top -30 and
 				// height 60 under a title 40 high, y = -30 + 20 = -10, so the title is pushed up
 				// 10 px.
-				int y = ((int) location0[1] - (int) location1[1]) + (view0.getHeight() - stateTitleText.getHeight());
+				int y = (location0[1] - location1[1]) + (view0.getHeight() - stateTitleText.getHeight());
 				if (y > 0)
 					y = 0;
 				else if ((y * -1) > this.stateTitleText.getHeight()) {

@@ -224,7 +224,7 @@ public class CityFragment extends Fragment implements AdapterView.OnItemClickLis
 
 				// Same push-up rule as in CategoryFragment. A negative y moves the title up until
 				// the next header has fully replaced it.
-				int y = ((int) location0[1] - (int) location1[1]) + (view0.getHeight() - ParentTitleText.getHeight());
+				int y = (location0[1] - location1[1]) + (view0.getHeight() - ParentTitleText.getHeight());
 				if (y > 0)
 					y = 0;
 				else if ((y * -1) > ParentTitleText.getHeight()) {
@@ -247,7 +247,7 @@ public class CityFragment extends Fragment implements AdapterView.OnItemClickLis
 					final int[] location1 = new int[2];
 					this.list.getLocationOnScreen(location1);
 
-					int y = ((int) location0[1] - (int) location1[1])
+					int y = (location0[1] - location1[1])
 							+ (view0.getHeight() - this.ParentTitleText.getHeight());
 					if (y >= 0) {
 						// ~(h - 1) equals -h, which hides the title while the real header row is

@@ -48,7 +48,7 @@ public class HomeFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		mView = inflater.inflate(R.layout.home, (ViewGroup) container, false);
+		mView = inflater.inflate(R.layout.home, container, false);
 
 		mBrowseButton = (Button) mView.findViewById(R.id.BrowseButton);
 		mBrowseButton.setOnClickListener(new View.OnClickListener()

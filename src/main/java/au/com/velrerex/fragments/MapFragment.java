@@ -118,7 +118,7 @@ public class MapFragment extends Fragment implements View.OnTouchListener, Adapt
 
 		firstUpdate = true;
 
-		View contentView = inflater.inflate(R.layout.map_container, (ViewGroup) container, false);
+		View contentView = inflater.inflate(R.layout.map_container, container, false);
 
 		cityButton = (ImageButton) contentView.findViewById(R.id.city_button);
 		cityButton.setOnClickListener(this);
@@ -576,7 +576,7 @@ public class MapFragment extends Fragment implements View.OnTouchListener, Adapt
 		}
 		else
 		{
-			Category allCategory = (Category) categoryListAdapter.getItem(0);
+			Category allCategory = categoryListAdapter.getItem(0);
 			allCategory.setSelected(false);
 			category.setSelected(!category.isSelected());
 		}

@@ -183,9 +183,8 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 	}
 
 	private void beginGetOffers() {
-		// Same as hasLoaded || !isVisible(): a visible fragment does not fetch until its regions
-		// are loaded.
-		if (!(!hasLoaded && isVisible())) {
+		// A visible fragment does not fetch until its regions are loaded.
+		if (hasLoaded || !isVisible()) {
 			this._regionId = getSelectedRegionID();
 			String state = this.getSelectedState();
 			int region = this.getSelectedRegionID();
@@ -384,7 +383,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// setTranslationY needs API 11. Below that, the floating title is hidden.
-		if (this.listAdapter == null || this.listAdapter.getCount() == 0 || Build.VERSION.SDK_INT < 11) {
+		if (this.listAdapter == null || this.listAdapter.getCount() == 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			this.stateTitleText.setVisibility(View.GONE);
 			return;
 		}
@@ -408,9 +407,8 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 					// the title height.
 					int y = (location0[1] - location1[1]) + (view0.getHeight() - stateTitleText.getHeight());
 					if (y >= 0) {
-						// ~(h - 1) equals -h. With h = 40 the shift is -40, which moves the title
-						// fully out of view while the real header row is on screen.
-						this.stateTitleText.setTranslationY(~(this.stateTitleText.getHeight() - 1));
+						// Moves the title fully out of view while the real header row is on screen.
+						this.stateTitleText.setTranslationY(-this.stateTitleText.getHeight());
 					} else
 						this.stateTitleText.setTranslationY(0);
 				}

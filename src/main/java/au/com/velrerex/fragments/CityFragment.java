@@ -192,7 +192,7 @@ public class CityFragment extends Fragment implements AdapterView.OnItemClickLis
 	@SuppressLint("NewApi")
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		if (this.listAdapter == null || this.listAdapter.getCount() == 0 || Build.VERSION.SDK_INT < 11) {
+		if (this.listAdapter == null || this.listAdapter.getCount() == 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			this.ParentTitleText.setVisibility(View.GONE);
 			return;
 		}
@@ -250,9 +250,8 @@ public class CityFragment extends Fragment implements AdapterView.OnItemClickLis
 					int y = (location0[1] - location1[1])
 							+ (view0.getHeight() - this.ParentTitleText.getHeight());
 					if (y >= 0) {
-						// ~(h - 1) equals -h, which hides the title while the real header row is
-						// fully visible.
-						this.ParentTitleText.setTranslationY(~(this.ParentTitleText.getHeight() - 1));
+						// Hides the title while the real header row is fully visible.
+						this.ParentTitleText.setTranslationY(-this.ParentTitleText.getHeight());
 					} else
 						this.ParentTitleText.setTranslationY(0);
 				}

@@ -168,7 +168,7 @@ public class OfferFragment extends Fragment {
 	    		websiteButton.setOnClickListener(new View.OnClickListener() {
 	    			@Override
 	    			public void onClick(View v) {
-		    			Intent viewIntent = new Intent("android.intent.action.VIEW",
+		    			Intent viewIntent = new Intent(Intent.ACTION_VIEW,
 		    		                Uri.parse(_offer.getWebsite()));
 		    		    startActivity(viewIntent);  
 	    			}
@@ -184,7 +184,7 @@ public class OfferFragment extends Fragment {
     			public void onClick(View v) {
     				String normalisedTitle = _offer.getTitle().replace(" ", "-").replace(",", "-");
 					String websiteLink = String.format(ServiceURL.VIEW_OFFER_URL, _offer.getId(), normalisedTitle);
-	    			Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(websiteLink));
+	    			Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(websiteLink));
 	    		    startActivity(viewIntent);  
     				
     			}

@@ -426,7 +426,7 @@ public class SearchFragment extends Fragment implements OnItemClickListener, OnC
             {
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The keyboard is offered only when the page becomes visible with an empty query.
-                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
         } else
         {
@@ -602,7 +602,7 @@ public class SearchFragment extends Fragment implements OnItemClickListener, OnC
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
     {
         // setTranslationY needs API 11, so older devices never show the pinned heading.
-        if (listAdapter == null || listAdapter.getCount() == 0 || Build.VERSION.SDK_INT < 11)
+        if (listAdapter == null || listAdapter.getCount() == 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             stateTitleText.setVisibility(View.GONE);
             return;

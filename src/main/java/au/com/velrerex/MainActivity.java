@@ -406,13 +406,13 @@ public class MainActivity extends ActionBarActivity {
 	        Region allRegions = new Region("All Regions");
 	        regions.add(allRegions);
 	        try{
-	            HttpGet postMethod = new HttpGet(ServiceURL.GET_REGIONS_URL);
-	            postMethod.addHeader("Accept", "application/json");
-	            postMethod.addHeader("Accept-Encoding", "gzip,deflate");
+	            HttpGet getMethod = new HttpGet(ServiceURL.GET_REGIONS_URL);
+	            getMethod.addHeader("Accept", "application/json");
+	            getMethod.addHeader("Accept-Encoding", "gzip,deflate");
 	            HttpClient client = new ContentEncodingHttpClient();
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
-				String response = client.execute(postMethod, responseHandler);
+				String response = client.execute(getMethod, responseHandler);
 			    JSONArray jRegions = new JSONArray(response);
 			    for (int i = 0; i < jRegions.length(); i++) {
 		        	JSONObject jRegion = jRegions.getJSONObject(i);
@@ -443,26 +443,26 @@ public class MainActivity extends ActionBarActivity {
 	    protected ArrayList<Category> doInBackground(Void... unused) {
 	        // On failure, categories parsed before the error are kept and the rest are lost. An
 	        // empty list is possible.
-	        ArrayList<Category> lootItems = new ArrayList<Category>();
+	        ArrayList<Category> categories = new ArrayList<Category>();
 	        try{
-	            HttpGet postMethod = new HttpGet(ServiceURL.GET_ALL_CATEGORIES);
-	            postMethod.addHeader("Accept", "application/json");
-	            postMethod.addHeader("Accept-Encoding", "gzip,deflate");
+	            HttpGet getMethod = new HttpGet(ServiceURL.GET_ALL_CATEGORIES);
+	            getMethod.addHeader("Accept", "application/json");
+	            getMethod.addHeader("Accept-Encoding", "gzip,deflate");
 	            HttpClient client = new ContentEncodingHttpClient();
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
-				String response = client.execute(postMethod, responseHandler);
+				String response = client.execute(getMethod, responseHandler);
 			    JSONArray jCategories = new JSONArray(response);
 			    for (int i = 0; i < jCategories.length(); i++) {
 		        	JSONObject jCategory = jCategories.getJSONObject(i);
 		        	Category category = new Category(jCategory);
-		        	lootItems.add(category);
+		        	categories.add(category);
 			    }
 	        }
 	        catch(Exception ex){
 	        	Log.e(TAG, "Error Reading Offer Data:  " + ex.getMessage());
 	        }
-	        return lootItems;
+	        return categories;
 	    }	 
 
 	    // Parent categories get a map pin each; sub-categories with offers are inserted

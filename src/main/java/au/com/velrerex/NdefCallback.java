@@ -51,18 +51,18 @@ public class NdefCallback implements NfcAdapter.CreateNdefMessageCallback {
 
 	@Override
 	public NdefMessage createNdefMessage(NfcEvent event) {
-		String NdefUri = "ats://";
+		String ndefUri = "ats://";
     	FragmentManager fm = activity.getSupportFragmentManager();
 		if (fm.findFragmentByTag(OfferFragment.TAG) != null){
 			OfferFragment fragment = (OfferFragment)fm.findFragmentByTag(OfferFragment.TAG);
-			NdefUri += fragment.getNdefUri();
+			ndefUri += fragment.getNdefUri();
 		}
 		else{
-			NdefUri += activity.getNdefUri();
+			ndefUri += activity.getNdefUri();
 		}
 		
 		NdefRecord[] records = new NdefRecord[2];
-		records[0] = NdefRecord.createUri(NdefUri);
+		records[0] = NdefRecord.createUri(ndefUri);
         // The application record makes the receiving device open the named package.
         records[1] = NdefRecord.createApplicationRecord("au.com.aussietravelsaver");
 

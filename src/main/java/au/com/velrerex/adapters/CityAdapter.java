@@ -21,8 +21,8 @@ public class CityAdapter extends ArrayAdapter<City> {
     int _resourceId;
 
     public CityAdapter(Context context, int textViewResourceId,
-                           List<City> categories) {
-        super(context, textViewResourceId, categories);
+                           List<City> cities) {
+        super(context, textViewResourceId, cities);
         _resourceId = textViewResourceId;
     }
 

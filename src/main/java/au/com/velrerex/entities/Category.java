@@ -64,18 +64,18 @@ public class Category implements Parcelable {
     /**
      * ID, Code, Name and OfferCount are required, and a missing key throws JSONException.
      */
-    public Category(JSONObject jLoot) throws JSONException {
-        setId(jLoot.getInt("ID"));
+    public Category(JSONObject jCategory) throws JSONException {
+        setId(jCategory.getInt("ID"));
         // ParentID is optional. When it is absent or not an int the parent id stays 0, which marks
         // a top-level category.
         try {
-            setParentId(jLoot.getInt("ParentID"));
+            setParentId(jCategory.getInt("ParentID"));
         }catch (Exception e){
             // do nothing
         }
-        setCode(jLoot.getString("Code"));
-        setName(jLoot.getString("Name"));
-        setOfferCount(jLoot.getInt("OfferCount"));
+        setCode(jCategory.getString("Code"));
+        setName(jCategory.getString("Name"));
+        setOfferCount(jCategory.getInt("OfferCount"));
     }
 
     public String toString()

@@ -396,12 +396,12 @@ public class BrowseFragment extends Fragment implements OnItemClickListener, OnS
 			{				
 				View firstChild = list.getChildAt(0);
 				if (firstChild!=null){
-					int[] loObj = new int[2];
-					firstChild.getLocationOnScreen(loObj);
-					int top =  loObj[1];
-					int[] loList = new int[2];
-					list.getLocationOnScreen(loList);
-					int listTop = loList[1];
+					int[] location = new int[2];
+					firstChild.getLocationOnScreen(location);
+					int top =  location[1];
+					int[] listLocation = new int[2];
+					list.getLocationOnScreen(listLocation);
+					int listTop = listLocation[1];
 					
 					int titleY =  top - listTop + (firstChild.getHeight() - ParentTitleText.getHeight());
 					// While the top parent row is still fully shown, the title is moved up out of
@@ -431,7 +431,7 @@ public class BrowseFragment extends Fragment implements OnItemClickListener, OnS
 
 		@Override
 		protected java.util.ArrayList<Category> doInBackground(Void... params) {
-			java.util.ArrayList<Category> lootItems = new java.util.ArrayList<Category>();
+			java.util.ArrayList<Category> categories = new java.util.ArrayList<Category>();
 			String query="";
 			try {								
 				String apiUrl = ServiceURL.GET_CATEGORIES_SEARCH_URL;				
@@ -449,17 +449,17 @@ public class BrowseFragment extends Fragment implements OnItemClickListener, OnS
 				}
 				
 				String url = String.format(apiUrl, query);
-				HttpGet postMethod = new HttpGet(url);				
-				postMethod.addHeader("Accept","application/json");
-				postMethod.addHeader("Accept-Encoding","gzip,deflate");
+				HttpGet getMethod = new HttpGet(url);				
+				getMethod.addHeader("Accept","application/json");
+				getMethod.addHeader("Accept-Encoding","gzip,deflate");
 				HttpClient client = new ContentEncodingHttpClient();
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
-				String response = client.execute(postMethod,responseHandler);
+				String response = client.execute(getMethod,responseHandler);
 				JSONArray jCategories = new JSONArray(response);
 				for (int i=0;i<jCategories.length();i++){
 					JSONObject jCategory = jCategories.getJSONObject(i);
 					Category category = new Category(jCategory);					
-					lootItems.add(category);
+					categories.add(category);
 				}
 				// These are recorded only after the response parsed, and not for a cancelled
 				// request, so a failed request is retried on the next filter change.
@@ -470,7 +470,7 @@ public class BrowseFragment extends Fragment implements OnItemClickListener, OnS
 			} catch (Exception ex) {
 				Log.e(TAG, "Error Reading Offer Data: " + " " + ex.getMessage());
 			}
-			return lootItems;
+			return categories;
 		}
 
 		public void onPostExecute(java.util.ArrayList<Category> result) 

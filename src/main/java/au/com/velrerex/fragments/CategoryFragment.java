@@ -296,13 +296,13 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 				String url = String
 						.format(ServiceURL.GET_OFFERS_BY_CATEGORY_URL,
 								category.getId(), queryString);
-				final HttpGet postMethod = new HttpGet(url);
-				postMethod.addHeader("Accept", "application/json");
-				postMethod.addHeader("Accept-Encoding", "gzip,deflate");
+				final HttpGet getMethod = new HttpGet(url);
+				getMethod.addHeader("Accept", "application/json");
+				getMethod.addHeader("Accept-Encoding", "gzip,deflate");
 				final HttpClient httpClient = new ContentEncodingHttpClient();
 
 				final ResponseHandler<String> responseHandler = new BasicResponseHandler();
-				final String response = httpClient.execute(postMethod, responseHandler);
+				final String response = httpClient.execute(getMethod, responseHandler);
 
 				final JSONArray jOffers = new JSONArray(response);
 				for (int i = 0; i < jOffers.length(); i++) {
@@ -395,17 +395,17 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 		// State header rows have an id of 0
 		if (firstOffer.getId() == 0) {
 			if (firstVisibleItem == 0) {
-				View view0 = this.list.getChildAt(0);
-				if (view0 != null) {
-					int[] location0 = new int[2];
-					view0.getLocationOnScreen(location0);
+				View firstChild = this.list.getChildAt(0);
+				if (firstChild != null) {
+					int[] location = new int[2];
+					firstChild.getLocationOnScreen(location);
 
-					int[] location1 = new int[2];
-					this.list.getLocationOnScreen(location1);
+					int[] listLocation = new int[2];
+					this.list.getLocationOnScreen(listLocation);
 
 					// y is the bottom of the first visible row, relative to the list top, minus
 					// the title height.
-					int y = (location0[1] - location1[1]) + (view0.getHeight() - stateTitleText.getHeight());
+					int y = (location[1] - listLocation[1]) + (firstChild.getHeight() - stateTitleText.getHeight());
 					if (y >= 0) {
 						// Moves the title fully out of view while the real header row is on screen.
 						this.stateTitleText.setTranslationY(-this.stateTitleText.getHeight());
@@ -422,17 +422,17 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 			Offer secondOffer = this.listAdapter.getItem(firstVisibleItem + 1);
 
 			if (secondOffer.getId() == 0) {
-				View view0 = this.list.getChildAt(0);
-				int[] location0 = new int[2];
-				view0.getLocationOnScreen(location0);
+				View firstChild = this.list.getChildAt(0);
+				int[] location = new int[2];
+				firstChild.getLocationOnScreen(location);
 
-				int[] location1 = new int[2];
-				this.list.getLocationOnScreen(location1);
+				int[] listLocation = new int[2];
+				this.list.getLocationOnScreen(listLocation);
 
 				// y is how far the next header overlaps the title. For a row with top -30 and
 				// height 60 under a title 40 high, y = -30 + 20 = -10, so the title is pushed up
 				// 10 px.
-				int y = (location0[1] - location1[1]) + (view0.getHeight() - stateTitleText.getHeight());
+				int y = (location[1] - listLocation[1]) + (firstChild.getHeight() - stateTitleText.getHeight());
 				if (y > 0)
 					y = 0;
 				else if ((y * -1) > this.stateTitleText.getHeight()) {

@@ -36,7 +36,7 @@ public class CityFragment extends Fragment implements AdapterView.OnItemClickLis
 	public static final String TAG = CityFragment.class.getSimpleName();
 	MainActivity activity;
 	View mView;
-	GetCities filterCategoriesTask;
+	GetCities getCitiesTask;
 	CityClickListener _listener;
 	ArrayList<City> _cities;
 
@@ -71,19 +71,19 @@ public class CityFragment extends Fragment implements AdapterView.OnItemClickLis
 	private void getCities() {
 		// Cancels any earlier load, so only the latest task delivers results. onPostExecute clears
 		// the reference.
-		if (this.filterCategoriesTask != null) {
-			this.filterCategoriesTask.cancel(true);
+		if (this.getCitiesTask != null) {
+			this.getCitiesTask.cancel(true);
 		}
 
-		this.filterCategoriesTask = new GetCities();
-		this.filterCategoriesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		this.getCitiesTask = new GetCities();
+		this.getCitiesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View parent, int position, long id) {
-		City category = this.listAdapter.getItem(position);
+		City city = this.listAdapter.getItem(position);
 		if (this._listener != null)
-			this._listener.OnCityClicked(category);
+			this._listener.OnCityClicked(city);
 		this.getActivity().getSupportFragmentManager().popBackStack();
 	}
 
@@ -129,7 +129,7 @@ public class CityFragment extends Fragment implements AdapterView.OnItemClickLis
 
 		@Override
 		public void onPostExecute(ArrayList<City> cities) {
-			filterCategoriesTask = null;
+			getCitiesTask = null;
 
 			// use cities to produce a list of states
 			ArrayList<City> parentCities = new ArrayList<City>();
@@ -215,16 +215,16 @@ public class CityFragment extends Fragment implements AdapterView.OnItemClickLis
 			final City secondCity = this.listAdapter.getItem(firstVisibleItem + 1);
 
 			if (secondCity.isParent()) {
-				final View view0 = this.list.getChildAt(0);
-				final int[] location0 = new int[2];
-				view0.getLocationOnScreen(location0);
+				final View firstChild = this.list.getChildAt(0);
+				final int[] location = new int[2];
+				firstChild.getLocationOnScreen(location);
 
-				final int[] location1 = new int[2];
-				this.list.getLocationOnScreen(location1);
+				final int[] listLocation = new int[2];
+				this.list.getLocationOnScreen(listLocation);
 
 				// Same push-up rule as in CategoryFragment. A negative y moves the title up until
 				// the next header has fully replaced it.
-				int y = (location0[1] - location1[1]) + (view0.getHeight() - ParentTitleText.getHeight());
+				int y = (location[1] - listLocation[1]) + (firstChild.getHeight() - ParentTitleText.getHeight());
 				if (y > 0)
 					y = 0;
 				else if ((y * -1) > ParentTitleText.getHeight()) {
@@ -239,16 +239,16 @@ public class CityFragment extends Fragment implements AdapterView.OnItemClickLis
 			}
 		} else {
 			if (firstVisibleItem == 0) {
-				final View view0 = this.list.getChildAt(0);
-				if (view0 != null) {
-					final int[] location0 = new int[2];
-					view0.getLocationOnScreen(location0);
+				final View firstChild = this.list.getChildAt(0);
+				if (firstChild != null) {
+					final int[] location = new int[2];
+					firstChild.getLocationOnScreen(location);
 
-					final int[] location1 = new int[2];
-					this.list.getLocationOnScreen(location1);
+					final int[] listLocation = new int[2];
+					this.list.getLocationOnScreen(listLocation);
 
-					int y = (location0[1] - location1[1])
-							+ (view0.getHeight() - this.ParentTitleText.getHeight());
+					int y = (location[1] - listLocation[1])
+							+ (firstChild.getHeight() - this.ParentTitleText.getHeight());
 					if (y >= 0) {
 						// Hides the title while the real header row is fully visible.
 						this.ParentTitleText.setTranslationY(-this.ParentTitleText.getHeight());

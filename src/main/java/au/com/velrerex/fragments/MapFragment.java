@@ -215,12 +215,12 @@ public class MapFragment extends Fragment implements View.OnTouchListener, Adapt
 		}
 
 		// Stays null when no category id matches the offer's category.
-		BitmapDescriptor mBitmapMarker = null;
+		BitmapDescriptor pinImage = null;
 		for (Category category : _categories)
 		{
 			if (category.getId() == offer.getCategoryId())
 			{
-				mBitmapMarker = category.getPinImage();
+				pinImage = category.getPinImage();
 				break;
 			}
 		}
@@ -230,7 +230,7 @@ public class MapFragment extends Fragment implements View.OnTouchListener, Adapt
 				.position(offer.getPoint())
 				.title(offer.getTitle())
 				.snippet(offer.getDiscountBenefit())
-				.icon(mBitmapMarker));
+				.icon(pinImage));
 
 		mMarkers.add(marker);
 
@@ -646,10 +646,10 @@ public class MapFragment extends Fragment implements View.OnTouchListener, Adapt
 		{
 			// A position received by NFC is kept: the map no longer zooms to the device.
 			if (!firstUpdate) return;
-			Location mCurrentLocation = mMap == null ? null : mMap.getMyLocation();
-			if (mCurrentLocation != null)
+			Location currentLocation = mMap == null ? null : mMap.getMyLocation();
+			if (currentLocation != null)
 			{
-				LatLng myPosition = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+				LatLng myPosition = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
 				mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(myPosition, 16.0f));
 			}
 			else
@@ -693,15 +693,15 @@ public class MapFragment extends Fragment implements View.OnTouchListener, Adapt
 
 				// The response must be a JSON array of offer objects. Any failure yields null,
 				// which onPostExecute ignores.
-				JSONArray jBusinesses = new JSONArray(response);
-				JSONObject jBusiness;
+				JSONArray jOffers = new JSONArray(response);
+				JSONObject jOffer;
 				Offer offer;
 
-				for (int i = 0; i < jBusinesses.length(); i++)
+				for (int i = 0; i < jOffers.length(); i++)
 				{
-					jBusiness = jBusinesses.getJSONObject(i);
+					jOffer = jOffers.getJSONObject(i);
 
-					offer = Offer.parse(jBusiness);
+					offer = Offer.parse(jOffer);
 					retValue.add(offer);
 				}
 

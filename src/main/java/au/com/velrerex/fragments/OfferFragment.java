@@ -235,13 +235,13 @@ public class OfferFragment extends Fragment {
 			
 			try
 			{
-				HttpGet postMethod = new HttpGet(url);
-	            postMethod.addHeader("Accept", "application/json");
-	            postMethod.addHeader("Accept-Encoding", "gzip,deflate");
+				HttpGet getMethod = new HttpGet(url);
+	            getMethod.addHeader("Accept", "application/json");
+	            getMethod.addHeader("Accept-Encoding", "gzip,deflate");
 
 	        	HttpClient client = new ContentEncodingHttpClient();
 	            ResponseHandler<String> responseHandler = new BasicResponseHandler();
-	            String responseBody = client.execute(postMethod, responseHandler);
+	            String responseBody = client.execute(getMethod, responseHandler);
 
 	            JSONObject jOffer = new JSONObject(responseBody);
 	            offer = Offer.parse(jOffer);

@@ -609,23 +609,23 @@ public class SearchFragment extends Fragment implements OnItemClickListener, OnC
         } else
         {
             stateTitleText.setVisibility(View.VISIBLE);
-            Offer offer1 = listAdapter.getItem(firstVisibleItem);
+            Offer firstOffer = listAdapter.getItem(firstVisibleItem);
             int yOffset;
-            if (offer1.getId() == 0)
+            if (firstOffer.getId() == 0)
             {
                 if (firstVisibleItem == 0)
                 {
-                    View view1 = list.getChildAt(0);
-                    if (view1 != null)
+                    View firstChild = list.getChildAt(0);
+                    if (firstChild != null)
                     {
-                        int[] items = new int[2];
-                        view1.getLocationOnScreen(items);
-                        int[] plocation = new int[2];
-                        list.getLocationOnScreen(plocation);
+                        int[] location = new int[2];
+                        firstChild.getLocationOnScreen(location);
+                        int[] listLocation = new int[2];
+                        list.getLocationOnScreen(listLocation);
                         // Distance from the bottom of the pinned heading down to the bottom of the
                         // first visible row, e.g. row top -30, row height 60, heading height 40
                         // gives -30 + 20 = -10.
-                        yOffset = items[1] - plocation[1] + (view1.getHeight() - stateTitleText.getHeight());
+                        yOffset = location[1] - listLocation[1] + (firstChild.getHeight() - stateTitleText.getHeight());
 
                         // When the real heading row at the top still covers the pinned heading's
                         // area, the pinned heading is moved up out of sight.
@@ -641,23 +641,23 @@ public class SearchFragment extends Fragment implements OnItemClickListener, OnC
                 {
                     stateTitleText.setTranslationY(0);
                 }
-                stateTitleText.setText(offer1.getTitle());
+                stateTitleText.setText(firstOffer.getTitle());
             } else
             {
 
-                stateTitleText.setText(getStateName(offer1.getState()));
+                stateTitleText.setText(getStateName(firstOffer.getState()));
 
                 // The next row being a heading means a new state is about to reach the top.
-                Offer offer2 = listAdapter.getItem(firstVisibleItem + 1);
-                if (offer2.getId() == 0)
+                Offer secondOffer = listAdapter.getItem(firstVisibleItem + 1);
+                if (secondOffer.getId() == 0)
                 {
-                    View view1 = list.getChildAt(0);
+                    View firstChild = list.getChildAt(0);
 
-                    int[] items = new int[2];
-                    view1.getLocationOnScreen(items);
-                    int[] plocation = new int[2];
-                    list.getLocationOnScreen(plocation);
-                    yOffset = items[1] - plocation[1] + (view1.getHeight() - stateTitleText.getHeight());
+                    int[] location = new int[2];
+                    firstChild.getLocationOnScreen(location);
+                    int[] listLocation = new int[2];
+                    list.getLocationOnScreen(listLocation);
+                    yOffset = location[1] - listLocation[1] + (firstChild.getHeight() - stateTitleText.getHeight());
 
                     // The pinned heading is pushed up by the next heading, e.g. row top -50,
                     // height 60, heading 40 gives -30, so its bottom meets the next heading; once
@@ -668,7 +668,7 @@ public class SearchFragment extends Fragment implements OnItemClickListener, OnC
                     } else if (yOffset * -1 > stateTitleText.getHeight())
                     {
                         yOffset = 0;
-                        stateTitleText.setText(getStateName(offer2.getState()));
+                        stateTitleText.setText(getStateName(secondOffer.getState()));
                     }
                     stateTitleText.setTranslationY(yOffset);
                 } else
@@ -762,13 +762,13 @@ public class SearchFragment extends Fragment implements OnItemClickListener, OnC
 
                 try
                 {
-                    HttpGet postMethod = new HttpGet(url);
-                    postMethod.addHeader("Accept", "application/json");
-                    postMethod.addHeader("Accept-Encoding", "gzip,deflate");
+                    HttpGet getMethod = new HttpGet(url);
+                    getMethod.addHeader("Accept", "application/json");
+                    getMethod.addHeader("Accept-Encoding", "gzip,deflate");
 
                     HttpClient client = new ContentEncodingHttpClient();
                     ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                    String response = client.execute(postMethod, responseHandler);
+                    String response = client.execute(getMethod, responseHandler);
 
                     JSONArray jOffers = new JSONArray(response);
                     for (int i = 0; i < jOffers.length(); i++)

@@ -179,8 +179,7 @@ public class BrowseFragment extends Fragment implements OnItemClickListener, OnS
 			hasFilterUpdated=true;
 		}
 		else{
-			Spinner stateSpinner = (Spinner)mView.findViewById(R.id.StateSpinner);
-			int stateIndex = stateSpinner.getSelectedItemPosition();
+			int stateIndex = this.stateSpinner.getSelectedItemPosition();
 			if (activity.getStateFilter()!=stateIndex){
 				this.stateSpinner.setSelection(activity.getStateFilter());
 			}
@@ -257,12 +256,11 @@ public class BrowseFragment extends Fragment implements OnItemClickListener, OnS
 		FragmentManager fm = activity.getSupportFragmentManager();								
 		if (fm.findFragmentByTag(CategoryFragment.TAG)!=null){
 			CategoryFragment myFragment = (CategoryFragment)fm.findFragmentByTag(CategoryFragment.TAG);
-			boolean hasExitedDeal = myFragment.handleBackPress();
-			result= result || hasExitedDeal;
+			result = myFragment.handleBackPress();
 		}
 		else if (filterDrawer.isOpened()){
 			filterDrawer.animateClose();
-			result= result || true;
+			result = true;
 		}
 		return result;
 	}
@@ -434,7 +432,6 @@ public class BrowseFragment extends Fragment implements OnItemClickListener, OnS
 			java.util.ArrayList<Category> categories = new java.util.ArrayList<Category>();
 			String query="";
 			try {								
-				String apiUrl = ServiceURL.GET_CATEGORIES_SEARCH_URL;				
 				String state =  getSelectedState();
 				// "ALL" and region ID 0 both mean no filter. With both unset, the query string is
 				// empty.
@@ -448,7 +445,7 @@ public class BrowseFragment extends Fragment implements OnItemClickListener, OnS
 					query+="regionId=" + id;
 				}
 				
-				String url = String.format(apiUrl, query);
+				String url = String.format(ServiceURL.GET_CATEGORIES_SEARCH_URL, query);
 				HttpGet getMethod = new HttpGet(url);				
 				getMethod.addHeader("Accept","application/json");
 				getMethod.addHeader("Accept-Encoding","gzip,deflate");

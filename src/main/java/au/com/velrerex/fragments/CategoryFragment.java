@@ -504,8 +504,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 		int index = this.stateSpinner.getSelectedItemPosition();
 		String[] states = getResources().getStringArray(R.array.state_values);
 		// Spinner positions must line up with the order of state_values.
-		String state = states[index];
-		return state;
+		return states[index];
 	}
 
 	public int getSelectedRegionID() {

@@ -63,7 +63,7 @@ import org.json.JSONObject;
 public class MapFragment extends Fragment implements View.OnTouchListener, AdapterView.OnItemClickListener, SlidingDrawer.OnDrawerOpenListener,
 		SlidingDrawer.OnDrawerCloseListener, GoogleMap.OnCameraChangeListener, View.OnClickListener, CityFragment.CityClickListener
 {
-	public static final String NDEF_URI = "map?lat=%d&long=%d&zoom=%d&categories=%s";
+	public static final String NDEF_URI = "map?lat=%f&long=%f&zoom=%d&categories=%s";
 	private static final String TAG = MapFragment.class.getSimpleName();
 
 	private static final String MAP_CATEGORIES = "CILTravelSaver.MapCategories";
@@ -100,8 +100,7 @@ public class MapFragment extends Fragment implements View.OnTouchListener, Adapt
 		}
 
 		// Coordinates are written as decimals so processNfcMessage can read them back
-		String uri = String.format(Locale.US, "map?lat=%f&long=%f&zoom=%d&categories=%s", center.latitude, center.longitude, (int) mMap.getCameraPosition().zoom, text.toString());
-		return uri;
+		return String.format(Locale.US, NDEF_URI, center.latitude, center.longitude, (int) mMap.getCameraPosition().zoom, text.toString());
 	}
 
 	@Override

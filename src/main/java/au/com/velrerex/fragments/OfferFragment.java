@@ -229,8 +229,7 @@ public class OfferFragment extends Fragment {
 		@Override
 		protected Offer doInBackground(Integer... offerId) {
 
-			String webServiceUrl = ServiceURL.GET_OFFER_DETAIL_URL;
-			String url = String.format(webServiceUrl, offerId[0]);
+			String url = String.format(ServiceURL.GET_OFFER_DETAIL_URL, offerId[0]);
 			Offer offer = null;
 			
 			try

@@ -549,8 +549,7 @@ public class SearchFragment extends Fragment implements OnItemClickListener, OnC
         // that array directly.
         int itemId = stateSpinner.getSelectedItemPosition();
         String[] values = getResources().getStringArray(R.array.state_values);
-        String state = values[itemId];
-        return state;
+        return values[itemId];
     }
 
     public int getSelectedRegionID()
@@ -731,7 +730,6 @@ public class SearchFragment extends Fragment implements OnItemClickListener, OnC
         protected ArrayList<Offer> doInBackground(String... searchTerms)
         {
             ArrayList<Offer> offers = new ArrayList<Offer>();
-            String url;
             // Only the query text is encoded; the filters are appended as separate parameters,
             // e.g. "fish & chips" in VIC region 5 gives "fish%20%26%20chips&state=VIC&regionId=5".
             String search = Uri.encode(searchTerms[0]);
@@ -757,8 +755,7 @@ public class SearchFragment extends Fragment implements OnItemClickListener, OnC
                 {
                     search += "&categoryId=" + categoryID;
                 }
-                url = ServiceURL.GET_OFFERS_BY_SEARCH_URL;
-                url = String.format(url, search);
+                String url = String.format(ServiceURL.GET_OFFERS_BY_SEARCH_URL, search);
 
                 try
                 {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Beam send and receive, saved state and page changes (jobs 8, 10, 11 and 12). */
+/** Beam send and receive, saved state and page changes. */
 public class BeamAndStateTest extends AppTestBase {
 
     static Intent beam(String uri) {

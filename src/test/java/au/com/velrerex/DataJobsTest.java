@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs that read the offers web service (jobs 1, 3 to 8), against its stand-in. */
+/** Browse, category offers, offer details, map, city picker and search, against the offers web service stand-in. */
 public class DataJobsTest extends AppTestBase {
 
     @Test

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Start, home screen, options menu and Up (jobs 1, 2 and 9). */
+/** Start, home screen, options menu and Up. */
 public class HomeTest extends AppTestBase {
 
     private static void assertOpensStore(Intent intent) {

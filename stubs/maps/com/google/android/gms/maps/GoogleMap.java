@@ -5,6 +5,7 @@
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -81,7 +82,7 @@ public final class GoogleMap {
     public Marker addMarker(MarkerOptions options) {
         TextView label = new TextView(view.getContext());
         label.setText(options.title);
-        label.setTextColor(0xFF000000);
+        label.setTextColor(Color.BLACK);
         label.setBackgroundColor(0xDDFFFFFF);
         if (options.icon != null) {
             label.setCompoundDrawablesWithIntrinsicBounds(options.icon.resourceId, 0, 0, 0);
